@@ -301,7 +301,7 @@ public class WTGGenerator {
         Options.v().set_src_prec(1);
         Options.v().set_process_dir(Collections.singletonList(appClassPath));
         // If the variable is unset this passes null.
-        Options.v().set_android_jars(System.getenv("ANDROID_JAR_PATH"));
+        Options.v().set_soot_classpath(System.getenv("ANDROID_JAR_PATH"));
         Options.v().set_allow_phantom_refs(true);
         Options.v().set_whole_program(true);
         Options.v().set_output_format(Options.output_format_none);
