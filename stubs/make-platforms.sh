@@ -11,7 +11,7 @@ trap 'rm -rf "$work"' EXIT
 out=$(mvn -q -B dependency:copy -Dartifact=com.google.android:android:4.1.1.4:jar -DoutputDirectory="$work" 2>&1) \
     || { echo "$out" >&2; exit 1; }
 mkdir -p "$work/classes"
-(cd "$work/classes" && unzip -q -o ../android-4.1.1.4.jar)
+(cd "$work/classes" && jar xf ../android-4.1.1.4.jar)
 jimage extract --dir "$work/jdk" --include 'regex:/java.base/java/.*' "$java_home/lib/modules"
 # The JDK's classes win over the artifact's java.* stubs.
 cp -r "$work/jdk/java.base/java" "$work/classes/"
