@@ -31,22 +31,22 @@ public class LoadingDialog {
         dialog.setUndecorated(true); // No standard OS title bar
 
         JPanel panel = new JPanel(new BorderLayout(0, 20));
-        panel.setBackground(AppTheme.BG_SECONDARY);
+        panel.setBackground(AppTheme.surface());
         panel.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(AppTheme.BORDER_COLOR, 1),
+                BorderFactory.createLineBorder(AppTheme.border(), 1),
                 new EmptyBorder(30, 40, 30, 40)
         ));
 
         JLabel label = new JLabel("Analyzing with AI...");
         label.setFont(new Font("Segoe UI", Font.BOLD, 16));
-        label.setForeground(AppTheme.TEXT_PRIMARY);
+        label.setForeground(AppTheme.text());
         label.setHorizontalAlignment(SwingConstants.CENTER);
         panel.add(label, BorderLayout.NORTH);
 
         JProgressBar progressBar = new JProgressBar();
         progressBar.setIndeterminate(true);
-        progressBar.setBackground(AppTheme.BG_TERTIARY);
-        progressBar.setForeground(AppTheme.ACCENT_PRIMARY);
+        progressBar.setBackground(AppTheme.surfaceAlt());
+        progressBar.setForeground(AppTheme.accent());
         progressBar.setBorderPainted(false);
         panel.add(progressBar, BorderLayout.CENTER);
 

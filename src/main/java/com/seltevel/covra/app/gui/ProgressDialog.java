@@ -51,7 +51,7 @@ public class ProgressDialog {
         dialog.setLocationRelativeTo(parent);
         
         JPanel mainPanel = new JPanel(new BorderLayout(0, 0));
-        mainPanel.setBackground(AppTheme.BG_PRIMARY);
+        mainPanel.setBackground(AppTheme.background());
         
         mainPanel.add(createHeader(title), BorderLayout.NORTH);
         mainPanel.add(createCenterPanel(), BorderLayout.CENTER);
@@ -62,27 +62,27 @@ public class ProgressDialog {
     
     private JPanel createHeader(String title) {
         JPanel header = new JPanel(new BorderLayout());
-        header.setBackground(AppTheme.BG_SECONDARY);
+        header.setBackground(AppTheme.surface());
         header.setBorder(new EmptyBorder(20, 25, 20, 25));
         
         JPanel leftPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
-        leftPanel.setBackground(AppTheme.BG_SECONDARY);
+        leftPanel.setBackground(AppTheme.surface());
         
         emojiLabel = new JLabel("🤖");
-        emojiLabel.setFont(AppTheme.EMOJI);
+        emojiLabel.setFont(AppTheme.font(28f));
         leftPanel.add(emojiLabel);
         
         JLabel titleLabel = new JLabel(title);
-        titleLabel.setFont(AppTheme.HEADING);
-        titleLabel.setForeground(AppTheme.TEXT_PRIMARY);
+        titleLabel.setFont(AppTheme.semibold(18f));
+        titleLabel.setForeground(AppTheme.text());
         leftPanel.add(titleLabel);
         
         header.add(leftPanel, BorderLayout.WEST);
         
         JButton closeBtn = new JButton("✕");
         closeBtn.setFont(new Font("Segoe UI", Font.PLAIN, 18));
-        closeBtn.setBackground(AppTheme.BG_SECONDARY);
-        closeBtn.setForeground(AppTheme.TEXT_SECONDARY);
+        closeBtn.setBackground(AppTheme.surface());
+        closeBtn.setForeground(AppTheme.textSecondary());
         closeBtn.setFocusPainted(false);
         closeBtn.setBorderPainted(false);
         closeBtn.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -103,11 +103,11 @@ public class ProgressDialog {
         closeBtn.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseEntered(MouseEvent e) {
-                closeBtn.setForeground(AppTheme.ACCENT_DANGER);
+                closeBtn.setForeground(AppTheme.danger());
             }
             @Override
             public void mouseExited(MouseEvent e) {
-                closeBtn.setForeground(AppTheme.TEXT_SECONDARY);
+                closeBtn.setForeground(AppTheme.textSecondary());
             }
         });
         header.add(closeBtn, BorderLayout.EAST);
@@ -117,27 +117,27 @@ public class ProgressDialog {
     
     private JPanel createCenterPanel() {
         JPanel centerPanel = new JPanel(new BorderLayout(0, 15));
-        centerPanel.setBackground(AppTheme.BG_PRIMARY);
+        centerPanel.setBackground(AppTheme.background());
         centerPanel.setBorder(new EmptyBorder(20, 25, 10, 25));
         
         statusLabel = new JLabel("Initializing...");
-        statusLabel.setFont(AppTheme.NORMAL);
-        statusLabel.setForeground(AppTheme.ACCENT_PRIMARY);
+        statusLabel.setFont(AppTheme.font(14f));
+        statusLabel.setForeground(AppTheme.accent());
         centerPanel.add(statusLabel, BorderLayout.NORTH);
         
         progressArea = new JTextArea();
         progressArea.setEditable(false);
-        progressArea.setFont(AppTheme.SMALL);
-        progressArea.setBackground(AppTheme.BG_SECONDARY);
-        progressArea.setForeground(AppTheme.TEXT_PRIMARY);
-        progressArea.setCaretColor(AppTheme.ACCENT_PRIMARY);
+        progressArea.setFont(AppTheme.font(12.5f));
+        progressArea.setBackground(AppTheme.surface());
+        progressArea.setForeground(AppTheme.text());
+        progressArea.setCaretColor(AppTheme.accent());
         progressArea.setLineWrap(true);
         progressArea.setWrapStyleWord(true);
         progressArea.setBorder(new EmptyBorder(15, 15, 15, 15));
         
         JScrollPane scrollPane = new JScrollPane(progressArea);
-        scrollPane.setBorder(BorderFactory.createLineBorder(AppTheme.BORDER_COLOR, 1));
-        scrollPane.getViewport().setBackground(AppTheme.BG_SECONDARY);
+        scrollPane.setBorder(BorderFactory.createLineBorder(AppTheme.border(), 1));
+        scrollPane.getViewport().setBackground(AppTheme.surface());
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         Helper.styleScrollBar(scrollPane);
         
@@ -148,7 +148,7 @@ public class ProgressDialog {
     
     private JPanel createBottomPanel() {
         JPanel bottomPanel = new JPanel(new BorderLayout(0, 15));
-        bottomPanel.setBackground(AppTheme.BG_PRIMARY);
+        bottomPanel.setBackground(AppTheme.background());
         bottomPanel.setBorder(new EmptyBorder(10, 25, 20, 25));
         
         progressBar = new JProgressBar();
@@ -156,8 +156,8 @@ public class ProgressDialog {
         progressBar.setIndeterminate(true);
         progressBar.setStringPainted(false);
         progressBar.setPreferredSize(new Dimension(0, 8));
-        progressBar.setBackground(AppTheme.BG_TERTIARY);
-        progressBar.setForeground(AppTheme.ACCENT_PRIMARY);
+        progressBar.setBackground(AppTheme.surfaceAlt());
+        progressBar.setForeground(AppTheme.accent());
         progressBar.setBorderPainted(false);
         bottomPanel.add(progressBar, BorderLayout.CENTER);
         
@@ -265,13 +265,13 @@ public class ProgressDialog {
             progressBar.setValue(percentage);
             
             if (percentage >= 75) {
-                progressBar.setForeground(AppTheme.ACCENT_SUCCESS);
+                progressBar.setForeground(AppTheme.covered());
             } else if (percentage >= 50) {
-                progressBar.setForeground(AppTheme.ACCENT_PRIMARY);
+                progressBar.setForeground(AppTheme.accent());
             } else if (percentage >= 25) {
-                progressBar.setForeground(AppTheme.ACCENT_WARNING);
+                progressBar.setForeground(AppTheme.warning());
             } else {
-                progressBar.setForeground(AppTheme.ACCENT_DANGER);
+                progressBar.setForeground(AppTheme.danger());
             }
         });
     }
@@ -288,20 +288,20 @@ public class ProgressDialog {
      * updateEmoji maps to the same symbol.
      */
     public void showError(String message) {
-        setStatus("❌ " + message, AppTheme.ACCENT_DANGER);
+        setStatus("❌ " + message, AppTheme.danger());
         updateEmoji("error");
     }
     
     public void showSuccess(String message) {
-        setStatus("✅ " + message, AppTheme.ACCENT_SUCCESS);
+        setStatus("✅ " + message, AppTheme.covered());
         updateEmoji("success");
         progressBar.setIndeterminate(false);
         progressBar.setValue(100);
-        progressBar.setForeground(AppTheme.ACCENT_SUCCESS);
+        progressBar.setForeground(AppTheme.covered());
     }
     
     public void showWarning(String message) {
-        setStatus("⚠️ " + message, AppTheme.ACCENT_WARNING);
+        setStatus("⚠️ " + message, AppTheme.warning());
         updateEmoji("warning");
     }
 }
