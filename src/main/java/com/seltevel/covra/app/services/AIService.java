@@ -26,7 +26,8 @@ import org.json.JSONObject;
 public class AIService {
 
     // ── Configuration ─────────────────────────────────────────────────────
-    private static final String API_URL = "https://api.openai.com/v1/chat/completions";
+    private static final String API_URL = System.getenv().getOrDefault(
+            "COVRA_AI_API_URL", "https://api.openai.com/v1/chat/completions");
     private static final String MODEL = "gpt-4o";
     private static final int TIMEOUT_MS = 120_000;
     private static final int MAX_CODE_CHARS = 100_000;
