@@ -1,0 +1,141 @@
+package com.seltevel.covra.app.services;
+
+import static com.seltevel.covra.TestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seltevel.covra.TestSupport;
+import com.seltevel.covra.app.gui.AppTheme;
+import com.seltevel.covra.app.gui.ProgressDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** AIService on the stand-ins: chat_server.py on the port pom.xml's COVRA_AI_API_URL names, main.py through stubs/uv. */
+class AIServiceTest {
+
+    private static Process server;
+
+    @BeforeAll
+    static void startChatServer() throws Exception {
+        server = new ProcessBuilder("python3", TestSupport.STUBS.resolve("ai/chat_server.py").toString(), "18765")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        // The banner line is printed once the server is about to serve.
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        TestSupport.installTheme();
+    }
+
+    @AfterAll
+    static void stopChatServer() throws Exception {
+        server.destroy();
+        server.waitFor(5, TimeUnit.SECONDS);
+        TestSupport.closeWindows();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Runs triggerCode as the README's example does, feeding a ProgressDialog; completes with "ok: " or "error: " + message. */
+    private static CompletableFuture<String> trigger(AIService ai, ProgressDialog progress, String target, String type)
+            throws Exception {
+        String code = Files.readString(TestSupport.STUBS.resolve("sample-app/src/" + target.replace('.', '/') + ".java"));
+        CompletableFuture<String> outcome = new CompletableFuture<>();
+        ai.triggerCode(target, type, code, progress::updateProgress,
+                result -> {
+                    progress.updateProgress(result);
+                    SwingUtilities.invokeLater(() -> progress.showSuccess("Code triggered"));
+                    outcome.complete("ok: " + result);
+                },
+                error -> {
+                    progress.updateProgress(error);
+                    SwingUtilities.invokeLater(() -> progress.showError("Code not triggered"));
+                    outcome.complete("error: " + error);
+                });
+        return outcome;
+    }
+
+    private static ProgressDialog dialog(String title) throws Exception {
+        return onEdt(() -> {
+            ProgressDialog progress = new ProgressDialog(null, title);
+            progress.show();
+            return progress;
+        });
+    }
+
+    private static void waitForStatus(ProgressDialog progress, String text) throws Exception {
+        JLabel status = (JLabel) field(progress, "statusLabel");
+        TestSupport.waitFor("status " + text, 5, () -> status.getText().equals(text));
+    }
+
+    @Test
+    void reachesAnActivityThroughTheUiAndTheDialogShowsSuccess() throws Exception {
+        AIService ai = new AIService();
+        try {
+            ai.initializeMCP("stubs/ai/mcp", false);
+            assertEquals("Connected and ready", ai.getMCPStatus());
+            ProgressDialog progress = dialog("Trigger AboutActivity");
+            String outcome = trigger(ai, progress, "com.example.sample.AboutActivity", "activities").get(30, TimeUnit.SECONDS);
+
+            // Launcher -> Sample -> Details -> About, then COMPLETE on the fourth model call.
+            assertTrue(outcome.startsWith("ok: ✓ Successfully triggered code after 4 interactions!"), outcome);
+            waitForStatus(progress, "✅ Code triggered");
+            assertEquals(AppTheme.covered(), onEdt(() -> ((JLabel) field(progress, "statusLabel")).getForeground()));
+            assertEquals("✅", onEdt(() -> ((JLabel) field(progress, "emojiLabel")).getText()));
+            String log = onEdt(() -> ((JTextArea) field(progress, "progressArea")).getText());
+            assertTrue(log.contains("[2/25] Executing: Tap Details") && log.contains("[3/25] Executing: Tap About"), log);
+        } finally {
+            ai.shutdown();
+            TestSupport.closeWindows();
+        }
+    }
+
+    @Test
+    void unreachableTargetsAndAMissingControllerEndInTheErrorCallback() throws Exception {
+        AIService ai = new AIService();
+        try {
+            ai.initializeMCP("stubs/ai/mcp", false);
+            Process mcp = (Process) field(field(ai, "mcpClient"), "process");
+            ProgressDialog progress = dialog("Trigger BootReceiver");
+            String outcome = trigger(ai, progress, "com.example.sample.BootReceiver", "broadcast-receivers")
+                    .get(30, TimeUnit.SECONDS);
+            assertTrue(outcome.startsWith("error: ✗ Cannot trigger code through UI:\n\nNo element on the screens seen"), outcome);
+            waitForStatus(progress, "❌ Code not triggered");
+            assertEquals(AppTheme.danger(), onEdt(() -> ((JLabel) field(progress, "statusLabel")).getForeground()));
+            assertEquals("❌", onEdt(() -> ((JLabel) field(progress, "emojiLabel")).getText()));
+
+            // After resetMCP the controller process is gone and a run fails at once.
+            ai.resetMCP();
+            assertFalse(mcp.isAlive());
+            assertFalse(ai.isMCPConfigured());
+            assertEquals("Not connected", ai.getMCPStatus());
+            assertEquals("error: MCP client not initialized. Call initializeMCP() first.",
+                    trigger(ai, progress, "com.example.sample.AboutActivity", "activities").get(5, TimeUnit.SECONDS));
+
+            // shutdown ends the controller that a new initializeMCP started.
+            ai.initializeMCP("stubs/ai/mcp", false);
+            Process again = (Process) field(field(ai, "mcpClient"), "process");
+            ai.shutdown();
+            assertFalse(again.isAlive());
+        } finally {
+            ai.shutdown();
+            TestSupport.closeWindows();
+        }
+    }
+}
