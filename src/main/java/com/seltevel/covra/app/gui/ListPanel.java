@@ -404,7 +404,7 @@ public class ListPanel extends JPanel {
 
         // Coverage can change while the same item stays selected, so its status and meta are
         // recomputed on every rebuild, not only on selection.
-        if (selected != null) updateDetailStatus(selected);
+        if (selected != null && featureList.getSelectedIndex() >= 0) updateDetailStatus(selected);
         if (codeViewer != null) codeViewer.refreshCoverage();
     }
 

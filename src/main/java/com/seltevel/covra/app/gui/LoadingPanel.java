@@ -174,6 +174,11 @@ public class LoadingPanel extends JPanel {
 			if (row.state == State.RUNNING) row.set(State.FAILED, null);
 		errorText.setText(message);
 		errorPanel.setVisible(true);
+		// The card's height was fixed without the error panel: grow it by the panel, wrapped at the card's width.
+		JPanel card = (JPanel) getComponent(0);
+		Dimension size = card.getPreferredSize();
+		errorText.setSize(size.width - card.getInsets().left - card.getInsets().right, 1);
+		card.setPreferredSize(new Dimension(size.width, size.height + errorPanel.getPreferredSize().height));
 		revalidate();
 	}
 

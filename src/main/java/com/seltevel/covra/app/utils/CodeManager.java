@@ -27,7 +27,7 @@ public class CodeManager {
      */
     private static final Pattern DECLARATION = Pattern.compile("^(?:/\\*.*?\\*/\\s*)*"
             + "(?:(?:public|protected|private|static|final|synchronized|native|abstract|default|strictfp)\\s+)*"
-            + "(?:<.+>\\s+)?(?:([\\w.$\\[\\]<>?, ]+?)\\s+)?([\\w$]+)\\s*\\(([^()]*)\\)"
+            + "(?:<.+?>\\s+)?(?:([\\w.$\\[\\]<>?, ]+?)\\s+)?([\\w$]+)\\s*\\(([^()]*)\\)"
             + "\\s*(?:throws\\s+[\\w.$,\\s]+?)?\\s*(\\{.*|;.*)?$");
     private static final Pattern NOT_A_TYPE = Pattern.compile(".*\\b(return|new|throw|else|case)\\b.*");
 
