@@ -1,6 +1,8 @@
 package com.seltevel.covra;
 
+import static com.seltevel.covra.TestSupport.call;
 import static com.seltevel.covra.TestSupport.closeWindows;
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static com.seltevel.covra.TestSupport.waitFor;
@@ -15,8 +17,6 @@ import com.seltevel.covra.session.SessionConfig;
 import com.seltevel.covra.session.Settings;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ class MainLaunchTest {
         App app = App.v();
         try {
             assertNull(window(LAUNCHER));
-            SessionConfig c = get(app, "config");
+            SessionConfig c = field(app, "config");
             assertEquals(List.of(TestSupport.SAMPLE_APK.toString(), log, platforms, "COVRA", false, false, false),
                     List.of(c.apkPath, c.logPath, c.platformsPath, c.logIdentifier, c.includeLibraries, c.useJadx,
                             c.useCache));
@@ -105,11 +105,9 @@ class MainLaunchTest {
 
     /** Stops the session as backToSetup does, without System.exit, and lets the analysis end. */
     private static void stop(App app) throws Exception {
-        Method shutdown = App.class.getDeclaredMethod("shutdown");
-        shutdown.setAccessible(true);
         onEdt(() -> {
-            shutdown.invoke(app);
-            ((JFrame) get(app, "frame")).dispose();
+            call(app, "shutdown");
+            ((JFrame) field(app, "frame")).dispose();
             return null;
         });
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -118,12 +116,5 @@ class MainLaunchTest {
             }
         }
         assertFalse(app.isAlive());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
     }
 }

@@ -6,6 +6,9 @@ import com.seltevel.covra.session.SessionConfig;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -108,6 +111,37 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The value of the private field {@code name} declared on {@code owner}'s own class. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the private no-argument method {@code name} declared on {@code owner}'s own class. */
+    public static Object call(Object owner, String name) throws Exception {
+        try {
+            Method m = owner.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(owner);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof Exception cause) {
+                throw cause;
+            }
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
+            throw new AssertionError(e);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Disposes every window, so the next test starts with none. */

@@ -1,6 +1,8 @@
 package com.seltevel.covra.app;
 
+import static com.seltevel.covra.TestSupport.call;
 import static com.seltevel.covra.TestSupport.closeWindows;
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static com.seltevel.covra.TestSupport.waitFor;
@@ -18,8 +20,6 @@ import com.seltevel.covra.session.SessionConfig;
 import com.seltevel.covra.utils.Constants;
 
 import java.awt.Rectangle;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -69,7 +69,7 @@ class AppAnalysisTest {
 
     @Test
     void analysisShowsEachStepAndBuildsTheSession() throws Exception {
-        AnalysisPipeline.Result result = get(first, "result");
+        AnalysisPipeline.Result result = field(first, "result");
         assertNotNull(result, "analysis failed: " + errorText(first));
         Map<String, String> steps = steps(first);
         assertTrue(steps.get("MANIFEST").startsWith("DONE com.example.sample 1.0"), steps.toString());
@@ -77,7 +77,7 @@ class AppAnalysisTest {
         assertTrue(steps.get("UNIVERSE").startsWith("DONE 130 statements"), steps.toString());
         assertTrue(steps.get("WTG").startsWith("DONE 2 transitions"), steps.toString());
         assertTrue(steps.get("JADX").startsWith("DONE"), steps.toString());
-        JProgressBar universe = get(rows(first).get(AnalysisPipeline.Step.UNIVERSE), "bar");
+        JProgressBar universe = field(rows(first).get(AnalysisPipeline.Step.UNIVERSE), "bar");
         assertEquals(100, universe.getValue());
 
         assertEquals("com.example.sample", result.app.packageName);
@@ -104,7 +104,7 @@ class AppAnalysisTest {
     void aSecondStartReusesTheCachedAnalysis() throws Exception {
         App second = start(config);
         try {
-            AnalysisPipeline.Result result = get(second, "result");
+            AnalysisPipeline.Result result = field(second, "result");
             assertNotNull(result, "analysis failed: " + errorText(second));
             assertTrue(result.fromCache);
             assertEquals(Map.of("MANIFEST", "SKIPPED Cached analysis", "CODE", "SKIPPED Cached analysis",
@@ -117,7 +117,7 @@ class AppAnalysisTest {
         } finally {
             shutdown(second);
             onEdt(() -> {
-                ((JFrame) get(second, "frame")).dispose();
+                ((JFrame) field(second, "frame")).dispose();
                 return null;
             });
         }
@@ -132,9 +132,9 @@ class AppAnalysisTest {
         try {
             assertTrue(errorText(app).startsWith("CovRA could not analyze this APK: "), errorText(app));
             assertEquals("FAILED", steps(app).get("MANIFEST"));
-            JButton back = find(get(app, "loadingPanel"), JButton.class).stream()
+            JButton back = find(field(app, "loadingPanel"), JButton.class).stream()
                     .filter(b -> b.getText().equals("Back to session setup")).findFirst().orElseThrow();
-            JPanel card = find(get(app, "loadingPanel"), Helper.Surface.class).get(0);
+            JPanel card = find(field(app, "loadingPanel"), Helper.Surface.class).get(0);
             waitFor("the button to fit in the card", 5, () -> back.getHeight() > 0 && new Rectangle(card.getSize())
                     .contains(SwingUtilities.convertRectangle(back.getParent(), back.getBounds(), card)));
             onEdt(() -> {
@@ -146,7 +146,7 @@ class AppAnalysisTest {
         } finally {
             shutdown(app);
             onEdt(() -> {
-                ((JFrame) get(app, "frame")).dispose();
+                ((JFrame) field(app, "frame")).dispose();
                 TestSupport.window("CovRA — New session").dispose();
                 return null;
             });
@@ -159,54 +159,35 @@ class AppAnalysisTest {
             App.start(session);
             return App.v();
         });
-        waitFor("the analysis", 90, () -> get(app, "result") != null || !errorText(app).isEmpty());
+        waitFor("the analysis", 90, () -> field(app, "result") != null || !errorText(app).isEmpty());
         return app;
     }
 
     /** Stops the session the way newSession and backToSetup do, without System.exit. */
     private static void shutdown(App app) throws Exception {
-        Method shutdown = App.class.getDeclaredMethod("shutdown");
-        shutdown.setAccessible(true);
-        onEdt(() -> shutdown.invoke(app));
+        onEdt(() -> call(app, "shutdown"));
     }
 
     private static String errorText(App app) {
-        return ((JTextArea) get(get(app, "loadingPanel"), "errorText")).getText();
+        return ((JTextArea) field(field(app, "loadingPanel"), "errorText")).getText();
     }
 
     private static Map<AnalysisPipeline.Step, JPanel> rows(App app) {
-        return get(get(app, "loadingPanel"), "rows");
+        return field(field(app, "loadingPanel"), "rows");
     }
 
     /** Step name → "STATE detail" of each loading panel row, the time left off the detail. */
     private static Map<String, String> steps(App app) throws Exception {
         return onEdt(() -> rows(app).entrySet().stream().collect(Collectors.toMap(e -> e.getKey().name(), e -> {
-            String detail = ((JLabel) get(e.getValue(), "detail")).getText().replaceAll("(\\s*·\\s*)?[0-9.]+s$", "");
-            return (get(e.getValue(), "state") + " " + detail).trim();
+            String detail = ((JLabel) field(e.getValue(), "detail")).getText().replaceAll("(\\s*·\\s*)?[0-9.]+s$", "");
+            return (field(e.getValue(), "state") + " " + detail).trim();
         })));
     }
 
     /** The texts of every label in the App's window. */
     private static String labels(App app) throws Exception {
-        return onEdt(() -> find(((JFrame) get(app, "frame")).getContentPane(), JLabel.class).stream()
+        return onEdt(() -> find(((JFrame) field(app, "frame")).getContentPane(), JLabel.class).stream()
                 .map(JLabel::getText).collect(Collectors.joining("\n")));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) {
-        try {
-            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return (T) f.get(owner);
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalArgumentException(name);
     }
 
     private static void deleteTree(Path root) throws Exception {

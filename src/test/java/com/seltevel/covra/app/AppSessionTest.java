@@ -1,6 +1,8 @@
 package com.seltevel.covra.app;
 
+import static com.seltevel.covra.TestSupport.call;
 import static com.seltevel.covra.TestSupport.closeWindows;
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static com.seltevel.covra.TestSupport.waitFor;
@@ -21,8 +23,6 @@ import com.seltevel.covra.utils.Constants;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,7 +58,7 @@ class AppSessionTest {
     @Test
     void theThemeSwitchesFromTheBarTheMenuAndTheSessionWindowAndIsSaved() throws Exception {
         App app = startAndWait(TestSupport.sampleSession(dir.resolve("coverage.log")));
-        JFrame frame = get(app, "frame");
+        JFrame frame = field(app, "frame");
         try {
             press(frame, "Switch to dark theme");
             assertTrue(AppTheme.isDark());
@@ -75,7 +75,7 @@ class AppSessionTest {
         }
 
         SessionLauncher launcher = onEdt(() -> new SessionLauncher(null, c -> { }));
-        press(get(launcher, "frame"), "Switch theme");
+        press(field(launcher, "frame"), "Switch theme");
         assertTrue(AppTheme.isDark());
         assertEquals("dark", savedTheme());
     }
@@ -91,7 +91,7 @@ class AppSessionTest {
         });
         joinAnalysis();
         waitFor("the session window", 20, () -> window(LAUNCHER) != null);
-        assertNull(onEdt(() -> get(loading, "bar")));
+        assertNull(onEdt(() -> field(loading, "bar")));
         assertFalse(loading.isAlive());
         assertEquals(List.of(config.apkPath, config.logPath), fields(window(LAUNCHER)));
 
@@ -99,9 +99,9 @@ class AppSessionTest {
         press((JFrame) window(LAUNCHER), "Start session");
         App app = App.v();
         assertNotSame(loading, app);
-        waitFor("the dashboard", 60, () -> get(app, "bar") != null);
-        Thread monitor = get(get(app, "logMonitor"), "thread");
-        Timer ticker = get(app, "ticker");
+        waitFor("the dashboard", 60, () -> field(app, "bar") != null);
+        Thread monitor = field(field(app, "logMonitor"), "thread");
+        Timer ticker = field(app, "ticker");
         onEdt(() -> call(app, "backToSetup"));
         monitor.join(5000);
         assertFalse(monitor.isAlive());
@@ -116,14 +116,14 @@ class AppSessionTest {
             App.start(config);
             return App.v();
         });
-        waitFor("the dashboard", 60, () -> get(app, "bar") != null);
+        waitFor("the dashboard", 60, () -> field(app, "bar") != null);
         return app;
     }
 
     private static void stop(App app) throws Exception {
         onEdt(() -> {
             call(app, "shutdown");
-            ((JFrame) get(app, "frame")).dispose();
+            ((JFrame) field(app, "frame")).dispose();
             return null;
         });
     }
@@ -156,22 +156,5 @@ class AppSessionTest {
             button(frame, tip).doClick();
             return null;
         });
-    }
-
-    private static Object call(Object owner, String name) throws Exception {
-        Method m = owner.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(owner);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

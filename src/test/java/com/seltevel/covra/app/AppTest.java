@@ -1,5 +1,7 @@
 package com.seltevel.covra.app;
 
+import static com.seltevel.covra.TestSupport.call;
+import static com.seltevel.covra.TestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,7 +14,6 @@ import com.seltevel.covra.app.utils.CoverageModel;
 import com.seltevel.covra.utils.Constants;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -54,13 +55,13 @@ class AppTest {
         });
         app = App.v();
         TestSupport.waitFor("the analysis and the restored log", 90,
-                () -> model() != null && model().totalEvents() > 0 && get(app, "bar") != null);
+                () -> model() != null && model().totalEvents() > 0 && field(app, "bar") != null);
     }
 
     @AfterAll
     static void stopSession() throws Exception {
-        TestSupport.onEdt(() -> invoke(app, "shutdown"));
-        ((Thread) get(get(app, "logMonitor"), "thread")).join(5000);
+        TestSupport.onEdt(() -> call(app, "shutdown"));
+        ((Thread) field(field(app, "logMonitor"), "thread")).join(5000);
         TestSupport.closeWindows();
     }
 
@@ -79,7 +80,7 @@ class AppTest {
         TestSupport.waitFor("the restored coverage in the chrome", 5, () ->
                 pill().equals("Live") && logText().startsWith("Reading cov.log (")
                         && badge("statements").equals(Helper.percent(model.percent("statements")))
-                        && get(get(app, "navigation"), "overallDetail").equals(
+                        && field(field(app, "navigation"), "overallDetail").equals(
                                 model.coveredCount("statements") + " of 130 statements"));
 
         List<String> rest = Files.readAllLines(TestSupport.SAMPLE_LOG);
@@ -96,7 +97,7 @@ class AppTest {
             assertNull(model.firstCoveredAt("activities", MAIN));
             return null;
         });
-        TestSupport.waitFor("the elapsed timer", 3, () -> !((JLabel) get(get(app, "bar"), "timer")).getText().equals("00:00"));
+        TestSupport.waitFor("the elapsed timer", 3, () -> !((JLabel) field(field(app, "bar"), "timer")).getText().equals("00:00"));
 
         // Ten seconds after the newest event the pill no longer says Live.
         TestSupport.waitFor("the Watching pill", 13, () -> pill().equals("Watching · cov.log"));
@@ -118,12 +119,12 @@ class AppTest {
         TestSupport.onEdt(() -> {
             set(app, "model", empty);
             try {
-                invoke(app, "updateNavigationBadges");
+                call(app, "updateNavigationBadges");
                 assertEquals("—", badge("services"));
                 assertEquals("0.0%", badge("classes"));
             } finally {
                 set(app, "model", real);
-                invoke(app, "updateNavigationBadges");
+                call(app, "updateNavigationBadges");
             }
             return null;
         });
@@ -132,10 +133,10 @@ class AppTest {
     @Test
     void viewMenuItemsSwitchTheView() throws Exception {
         TestSupport.onEdt(() -> {
-            JFrame frame = (JFrame) get(app, "frame");
+            JFrame frame = (JFrame) field(app, "frame");
             JMenu view = frame.getJMenuBar().getMenu(1);
             assertEquals("View", view.getText());
-            Object navigation = get(app, "navigation");
+            Object navigation = field(app, "navigation");
             for (String[] entry : new String[][] {{"Transition graph", "graph"}, {"Broadcast receivers",
                     "broadcast-receivers"}, {"Dashboard", "dashboard"}}) {
                 for (int i = 0; i < view.getItemCount(); i++) {
@@ -144,58 +145,40 @@ class AppTest {
                         item.doClick();
                     }
                 }
-                assertEquals(entry[1], invoke(navigation, "getSelected"));
+                assertEquals(entry[1], call(navigation, "getSelected"));
             }
-            assertTrue(((Map<?, ?>) get(app, "featurePanels")).get("broadcast-receivers") != null);
+            assertTrue(((Map<?, ?>) field(app, "featurePanels")).get("broadcast-receivers") != null);
             return null;
         });
     }
 
     private static CoverageModel model() {
-        return (CoverageModel) get(app, "model");
+        return (CoverageModel) field(app, "model");
     }
 
     private static String pill() {
-        return (String) get(get(get(app, "bar"), "statusPill"), "text");
+        return (String) field(field(field(app, "bar"), "statusPill"), "text");
     }
 
     private static String logText() {
-        return ((JLabel) get(get(app, "statusBar"), "logLabel")).getText();
+        return ((JLabel) field(field(app, "statusBar"), "logLabel")).getText();
     }
 
     private static String data() {
-        return ((JLabel) get(get(app, "statusBar"), "dataLabel")).getText();
+        return ((JLabel) field(field(app, "statusBar"), "dataLabel")).getText();
     }
 
     private static String badge(String metric) {
-        return (String) get(((Map<?, ?>) get(get(app, "navigation"), "navItems")).get(metric), "badge");
+        return (String) field(((Map<?, ?>) field(field(app, "navigation"), "navItems")).get(metric), "badge");
     }
 
     private static int feedSize() {
-        return ((javax.swing.DefaultListModel<?>) get(get(app, "dashboard"), "feedModel")).getSize();
-    }
-
-    private static Object get(Object target, String name) {
-        try {
-            return field(target, name).get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return ((javax.swing.DefaultListModel<?>) field(field(app, "dashboard"), "feedModel")).getSize();
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-        field(target, name).set(target, value);
-    }
-
-    private static Field field(Object target, String name) throws NoSuchFieldException {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f;
-    }
-
-    private static Object invoke(Object target, String name) throws ReflectiveOperationException {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
+        f.set(target, value);
     }
 }

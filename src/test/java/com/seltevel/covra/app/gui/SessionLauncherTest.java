@@ -1,6 +1,7 @@
 package com.seltevel.covra.app.gui;
 
 import static com.seltevel.covra.TestSupport.closeWindows;
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static com.seltevel.covra.TestSupport.waitFor;
@@ -73,8 +74,8 @@ class SessionLauncherTest {
         SessionLauncher launcher = open(new SessionConfig());
         JTextField apk = text(launcher, "apkField"), log = text(launcher, "logField");
         JTextField platforms = text(launcher, "platformsField");
-        JTextField id = get(launcher, "logIdField");
-        JLabel platformsStatus = get(launcher, "platformsStatus");
+        JTextField id = field(launcher, "logIdField");
+        JLabel platformsStatus = field(launcher, "platformsStatus");
         set(apk, dir.resolve("missing.apk").toString());
         set(platforms, "");
         assertEquals("Select the instrumented APK to analyze.", start(launcher));
@@ -96,10 +97,10 @@ class SessionLauncherTest {
         assertEquals("Found 1 platform versions.", platformsStatus.getText());
 
         // A capture path in a missing folder passes (adb capture creates it); a missing adb is last.
-        waitFor("adb detection", 20, () -> !((JLabel) get(launcher, "adbStatus")).getText().startsWith("Looking"));
-        String adbPath = get(launcher, "adbPath");
+        waitFor("adb detection", 20, () -> !((JLabel) field(launcher, "adbStatus")).getText().startsWith("Looking"));
+        String adbPath = field(launcher, "adbPath");
         onEdt(() -> {
-            ((AbstractButton) get(launcher, "adbSourceButton")).doClick();
+            ((AbstractButton) field(launcher, "adbSourceButton")).doClick();
             text(launcher, "captureField").setText(dir.resolve("no-folder/capture.log").toString());
             setField(launcher, "adbPath", "");
             return null;
@@ -108,7 +109,7 @@ class SessionLauncherTest {
 
         onEdt(() -> {
             setField(launcher, "adbPath", adbPath);
-            ((AbstractButton) get(launcher, "fileSourceButton")).doClick();
+            ((AbstractButton) field(launcher, "fileSourceButton")).doClick();
             return null;
         });
         start(launcher);
@@ -129,12 +130,12 @@ class SessionLauncherTest {
         prefill.logPath = "";
         prefill.useJadx = true;
         SessionLauncher launcher = open(prefill);
-        JLabel adbStatus = get(launcher, "adbStatus");
+        JLabel adbStatus = field(launcher, "adbStatus");
         String adb = TestSupport.STUBS.resolve("adb").toString();
         waitFor("the device list", 20, () -> adbStatus.getText().equals("1 device connected  ·  " + adb));
-        waitFor("JADX", 20, () -> ((JLabel) get(launcher, "jadxStatus")).getText()
+        waitFor("JADX", 20, () -> ((JLabel) field(launcher, "jadxStatus")).getText()
                 .equals("JADX 1.4.7  ·  " + TestSupport.STUBS.resolve("jadx")));
-        JComboBox<String> devices = get(launcher, "deviceCombo");
+        JComboBox<String> devices = field(launcher, "deviceCombo");
         String capture = text(launcher, "captureField").getText();
         assertTrue(capture.matches(Path.of(Constants.LOGS_FOLDER, "sample-").toString().replace(".", "\\.")
                 + "\\d{8}-\\d{4}\\.log"), capture);
@@ -143,7 +144,7 @@ class SessionLauncherTest {
 
         onEdt(() -> {
             devices.setSelectedIndex(1);
-            ((ToggleSwitch) get(launcher, "clearLogcatSwitch")).setSelected(false);
+            ((ToggleSwitch) field(launcher, "clearLogcatSwitch")).setSelected(false);
             return null;
         });
         // Unplugged and refreshed: the chosen device stays selected until it comes back.
@@ -164,8 +165,8 @@ class SessionLauncherTest {
         Path notJadx = Files.writeString(dir.resolve("not-jadx"), "text");
         Settings.v().jadxPath = notJadx.toString();
         SessionLauncher launcher = open(TestSupport.sampleSession(dir.resolve("coverage.log")));
-        JLabel status = get(launcher, "jadxStatus");
-        ToggleSwitch jadx = get(launcher, "jadxSwitch");
+        JLabel status = field(launcher, "jadxStatus");
+        ToggleSwitch jadx = field(launcher, "jadxSwitch");
         waitFor("JADX not found", 20, () -> status.getText().contains("JADX not found"));
         assertFalse(jadx.isEnabled());
 
@@ -192,10 +193,10 @@ class SessionLauncherTest {
         List<SessionConfig> saved = Settings.v().recentSessions;
         try {
             SessionLauncher launcher = openWithRecent();
-            JList<SessionConfig> list = get(launcher, "recentList");
+            JList<SessionConfig> list = field(launcher, "recentList");
             click(list, 1, MouseEvent.BUTTON1, 1);
             assertEquals(dir.resolve("b.log").toString(), text(launcher, "logField").getText());
-            assertEquals("BBB", ((JTextField) get(launcher, "logIdField")).getText());
+            assertEquals("BBB", ((JTextField) field(launcher, "logIdField")).getText());
             assertTrue(started.isEmpty());
 
             onEdt(() -> {
@@ -207,18 +208,18 @@ class SessionLauncherTest {
             click(list, 0, MouseEvent.BUTTON3, 1);
             press(() -> menuItem("Remove from recent sessions"));
             assertTrue(Settings.v().recentSessions.isEmpty());
-            assertTrue(((Container) get(launcher, "recentEmpty")).isVisible());
+            assertTrue(((Container) field(launcher, "recentEmpty")).isVisible());
             assertFalse(list.isVisible());
 
             // Double click, Enter and the menu each start the session clicked.
-            click(get(openWithRecent(), "recentList"), 1, MouseEvent.BUTTON1, 2);
-            JList<SessionConfig> second = get(openWithRecent(), "recentList");
+            click(field(openWithRecent(), "recentList"), 1, MouseEvent.BUTTON1, 2);
+            JList<SessionConfig> second = field(openWithRecent(), "recentList");
             onEdt(() -> {
                 second.setSelectedIndex(1);
                 return null;
             });
             key(second, KeyEvent.VK_ENTER);
-            click(get(openWithRecent(), "recentList"), 1, MouseEvent.BUTTON3, 1);
+            click(field(openWithRecent(), "recentList"), 1, MouseEvent.BUTTON3, 1);
             press(() -> menuItem("Start this session"));
             assertEquals(List.of("BBB", "BBB", "BBB"), ids(started));
             assertEquals(dir.resolve("b.log").toString(), started.get(2).logPath);
@@ -251,7 +252,7 @@ class SessionLauncherTest {
     private static String start(SessionLauncher launcher) throws Exception {
         return onEdt(() -> {
             button(frame(launcher), "Start session").doClick();
-            return ((JLabel) get(launcher, "errorLabel")).getText();
+            return ((JLabel) field(launcher, "errorLabel")).getText();
         });
     }
 
@@ -334,22 +335,11 @@ class SessionLauncherTest {
     }
 
     private static JFrame frame(SessionLauncher launcher) {
-        return get(launcher, "frame");
+        return field(launcher, "frame");
     }
 
     private static JTextField text(SessionLauncher launcher, String fileField) {
-        return get(get(launcher, fileField), "field");
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field(field(launcher, fileField), "field");
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {

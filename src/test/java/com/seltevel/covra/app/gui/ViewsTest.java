@@ -1,5 +1,6 @@
 package com.seltevel.covra.app.gui;
 
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static com.seltevel.covra.TestSupport.waitFor;
@@ -26,7 +27,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ class ViewsTest {
     }
 
     private static Rectangle2D.Double rect(GraphPanel graph, String node) {
-        return ViewsTest.<Map<String, Rectangle2D.Double>>field(graph, "nodes").get(node);
+        return TestSupport.<Map<String, Rectangle2D.Double>>field(graph, "nodes").get(node);
     }
 
     /** Where a point of the node (0..1 of its width and height) is on screen. */
@@ -449,17 +449,6 @@ class ViewsTest {
             step.run();
             return null;
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void key(Component c, int modifiers, int code) {

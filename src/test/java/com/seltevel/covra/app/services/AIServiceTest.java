@@ -1,5 +1,6 @@
 package com.seltevel.covra.app.services;
 
+import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +12,6 @@ import com.seltevel.covra.app.gui.ProgressDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -44,12 +44,6 @@ class AIServiceTest {
         server.destroy();
         server.waitFor(5, TimeUnit.SECONDS);
         TestSupport.closeWindows();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     /** Runs triggerCode as the README's example does, feeding a ProgressDialog; completes with "ok: " or "error: " + message. */
