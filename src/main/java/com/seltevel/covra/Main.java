@@ -62,9 +62,8 @@ public class Main {
 		// The session parameters can be given completely from the command line.
 		boolean complete = !cli.apkPath.isEmpty() && !cli.logPath.isEmpty() && !cli.platformsPath.isEmpty()
 				&& !cli.logIdentifier.isEmpty();
-		// The log identifier is left out here, so an identifier given alone opens an empty session
-		// window.
-		boolean anyGiven = !cli.apkPath.isEmpty() || !cli.logPath.isEmpty() || !cli.platformsPath.isEmpty();
+		boolean anyGiven = !cli.apkPath.isEmpty() || !cli.logPath.isEmpty() || !cli.platformsPath.isEmpty()
+				|| !cli.logIdentifier.isEmpty();
 
 		SwingUtilities.invokeLater(() -> {
 			AppTheme.install(dark);

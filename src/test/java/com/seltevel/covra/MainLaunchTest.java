@@ -51,13 +51,13 @@ class MainLaunchTest {
                 switchOn(w, "Decompile with JADX"), switchOn(w, "Reuse previous analysis"))));
         closeWindows();
 
-        // An identifier alone is no prefill: the last session is shown; a log alone is.
+        // An identifier or a log given alone is the prefill, not the last session.
         List<SessionConfig> saved = Settings.v().recentSessions;
         try {
             SessionConfig last = TestSupport.sampleSession(dir.resolve("last.log"));
             Settings.v().recentSessions = new ArrayList<>(List.of(last));
             Main.main(new String[] {"-id", "MYTAG"});
-            assertEquals(List.of(apk, last.logPath, "", "COVRA"), fields(launcher()).subList(0, 4));
+            assertEquals(List.of("", "", "", "MYTAG"), fields(launcher()).subList(0, 4));
             closeWindows();
             String log = dir.resolve("new.log").toString();
             Main.main(new String[] {"-l", log});

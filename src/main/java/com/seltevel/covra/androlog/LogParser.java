@@ -56,8 +56,16 @@ public class LogParser {
       reader.seek(lastReadPosition);
       String line;
       boolean result = false;
+      long lineEnd = lastReadPosition;
 
       while ((line = reader.readLine()) != null) {
+        // A last line without its newline is still being written: the next call reads it again.
+        reader.seek(reader.getFilePointer() - 1);
+        int last = reader.read();
+        if (last != '\n' && last != '\r') {
+          break;
+        }
+        lineEnd = reader.getFilePointer();
         // An empty identifier matches every line.
         if (line.contains(this.logIdentifier)) {
           boolean lineResult = this.parseLine(line);
@@ -67,9 +75,9 @@ public class LogParser {
         }
       }
 
-      // Saves the offset after the last line read, matched or not, so the next call reads only
-      // lines appended since.
-      lastReadPosition = reader.getFilePointer();
+      // Saves the offset after the last whole line read, matched or not, so the next call reads
+      // only lines appended since.
+      lastReadPosition = lineEnd;
       return result;
     } catch (IOException e) {
       return false;

@@ -55,6 +55,14 @@ class LogParserTest {
             Files.write(log, List.of(line("COVRA", "CLASS=c.C")));
             assertTrue(parser.parseLogs(log.toString()));
             assertEquals(Set.of("c.C"), parser.getLogSummary().get("classes"));
+
+            // A line written in two parts counts once its newline has arrived.
+            String method = line("COVRA", "METHOD=<c.C: void run()>");
+            Files.writeString(log, method.substring(0, 55), StandardOpenOption.APPEND);
+            assertFalse(parser.parseLogs(log.toString()));
+            Files.writeString(log, method.substring(55) + "\n", StandardOpenOption.APPEND);
+            assertTrue(parser.parseLogs(log.toString()));
+            assertTrue(parser.getLogSummary().get("methods").contains("<c.C: void run()>"));
         } finally {
             parser.reset();
         }

@@ -69,6 +69,7 @@ public class CodeViewer extends JPanel {
 
     private String sourceClass;       // the resolved JADX source class
     private String focusMethod;       // signature to centre on once the text renders
+    private int focusLine = -1;       // the marked focus row, kept across coverage refreshes
     /** True while the view shows a raw file (a manifest) rather than decompiled
      *  source: coverage highlighting is then skipped. */
     private boolean xml;
@@ -146,8 +147,8 @@ public class CodeViewer extends JPanel {
             actions.add(Helper.iconButton("external", "Open in a separate window",
                     e -> {
                         // Bring the item shown right now: the focus method, when
-                        // the view is centred on one.
-                        if (sourceClass != null)
+                        // the view is centred on one. A raw file has no class to bring.
+                        if (sourceClass != null && !xml)
                             onPopOut.accept(focusMethod != null ? focusMethod : sourceClass);
                     }));
         }
@@ -277,6 +278,7 @@ public class CodeViewer extends JPanel {
         boolean sameFile = source.equals(sourceClass) && !xml;
         sourceClass = source;
         focusMethod = methodSignature;
+        focusLine = -1;
 
         // xml must be cleared before refreshCoverage, which returns early while it is set.
         xml = false;
@@ -361,6 +363,11 @@ public class CodeViewer extends JPanel {
             } catch (Exception ignored) {
             }
         }
+        // The focus row is marked again.
+        try {
+            if (focusLine >= 0) textArea.addLineHighlight(focusLine, AppTheme.color("Covra.lineSelected"));
+        } catch (Exception ignored) {
+        }
 
         // The empty case is checked first because 0 / 0 would print a NaN percentage.
         if (methods.isEmpty())
@@ -419,8 +426,9 @@ public class CodeViewer extends JPanel {
         }
 
         try {
-            // Mark the focus row; the next coverage refresh clears it again.
+            // Mark the focus row; coverage refreshes mark it again.
             textArea.addLineHighlight(line, AppTheme.color("Covra.lineSelected"));
+            focusLine = line;
             int offset = textArea.getLineStartOffset(line);
             textArea.setCaretPosition(offset);
             final int target = line;
@@ -471,9 +479,6 @@ public class CodeViewer extends JPanel {
         findBar.setBackground(AppTheme.surfaceAlt());
 
         refreshCoverage();   // the highlights are theme colours and must follow
-        // The refresh above cleared the focus row, so it is marked again. Passing a null class
-        // name means only the method is looked up.
-        if (focusMethod != null && sourceClass != null) focus(focusMethod, null, true);
     }
 
     /**

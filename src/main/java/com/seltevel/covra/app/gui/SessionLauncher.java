@@ -97,6 +97,8 @@ public class SessionLauncher {
 
     private String jadxPath = "";
     private String adbPath = "";
+    /** The serial fill() asked for before the device list had loaded; refreshDevices selects it. */
+    private String pendingSerial;
 
     public SessionLauncher(SessionConfig prefill, Consumer<SessionConfig> onStart) {
         this.onStart = onStart;
@@ -444,11 +446,9 @@ public class SessionLauncher {
         cacheSwitch.setSelected(c.useCache);
         clearLogcatSwitch.setSelected(c.clearLogcat);
         (c.logSource == SessionConfig.LogSource.ADB ? adbSourceButton : fileSourceButton).setSelected(true);
-        // Only has an effect when the combo already holds entries. In the constructor the device
-        // list is not loaded yet, so nothing is selected or added here.
-        if (c.adbSerial != null && !c.adbSerial.isEmpty()) {
-            selectDevice(c.adbSerial);
-        }
+        // Until the device list has loaded (it is empty), refreshDevices selects the serial.
+        pendingSerial = deviceCombo.getItemCount() == 0 ? c.adbSerial : null;
+        selectDevice(c.adbSerial);
         updateSource();
         validatePlatforms();
         errorLabel.setText(" ");
@@ -618,7 +618,8 @@ public class SessionLauncher {
                         model.addElement(d[0] + (d[1].isEmpty() ? "" : "  ·  " + d[1]));
                     }
                     deviceCombo.setModel(model);
-                    selectDevice(previous);
+                    selectDevice(pendingSerial != null ? pendingSerial : previous);
+                    pendingSerial = null;
                     adbStatus.setText(devices.isEmpty()
                             ? "No device connected yet — capture starts as soon as one is."
                             : devices.size() + " device" + (devices.size() > 1 ? "s" : "") + " connected  ·  " + adbPath);
@@ -631,6 +632,11 @@ public class SessionLauncher {
     }
 
     private void selectDevice(String serial) {
+        if (serial == null || serial.isEmpty()) {
+            // An empty serial is any connected device, the placeholder at index 0.
+            if (deviceCombo.getItemCount() > 0) deviceCombo.setSelectedIndex(0);
+            return;
+        }
         for (int i = 1; i < deviceCombo.getItemCount(); i++) {
             // Matches on the serial followed by a space, as built in refreshDevices, or on the
             // whole entry, for entries that have no model or were added below as a bare serial.

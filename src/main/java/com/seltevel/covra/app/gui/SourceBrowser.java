@@ -214,7 +214,8 @@ public class SourceBrowser extends JPanel {
                     && !analyzedFiles.contains(cls)) continue;
             if (!query.isEmpty() && !cls.toLowerCase(java.util.Locale.ROOT).contains(query)) continue;
             // The cap applies only while a query is active. An unfiltered tree lists every class.
-            if (++shown > MAX_FILTER_RESULTS && !query.isEmpty()) break;
+            if (shown == MAX_FILTER_RESULTS && !query.isEmpty()) break;
+            shown++;
             String pkg = Names.packageName(cls);
             DefaultMutableTreeNode pkgNode = packages.computeIfAbsent(
                     pkg.isEmpty() ? "(default package)" : pkg, k -> new DefaultMutableTreeNode(new PackageEntry(k)));

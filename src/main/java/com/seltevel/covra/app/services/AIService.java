@@ -170,7 +170,7 @@ public class AIService {
                         final String reason = command.getReason();
                         final String logSnapshot = executionLog.toString();
                         onError.accept("✗ Cannot trigger code through UI:\n\n" + reason + "\n\n" + logSnapshot);
-                        break;
+                        return;
                     }
 
                     onProgress.accept(String.format("[%d/%d] Executing: %s",

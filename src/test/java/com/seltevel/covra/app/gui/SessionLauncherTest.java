@@ -161,6 +161,29 @@ class SessionLauncherTest {
     }
 
     @Test
+    void theSavedDeviceIsSelectedOnceTheListHasLoaded() throws Exception {
+        adb("fake-connect");
+        List<SessionConfig> saved = Settings.v().recentSessions;
+        try {
+            SessionConfig last = TestSupport.sampleSession(dir.resolve("adb.log"));
+            last.logSource = SessionConfig.LogSource.ADB;
+            last.adbSerial = "emulator-5554";
+            Settings.v().recentSessions = new ArrayList<>(List.of(last, TestSupport.sampleSession(dir.resolve("any.log"))));
+            SessionLauncher launcher = open(null);
+            JComboBox<String> devices = field(launcher, "deviceCombo");
+            waitFor("the device list", 20, () -> ((JLabel) field(launcher, "adbStatus")).getText().startsWith("1 device"));
+            assertEquals("emulator-5554  ·  Covra Device", devices.getSelectedItem());
+
+            // A session saved with no device selects any connected device.
+            click(field(launcher, "recentList"), 1, MouseEvent.BUTTON1, 1);
+            assertEquals("Any connected device", devices.getSelectedItem());
+        } finally {
+            Settings.v().recentSessions = saved;
+            Settings.v().save();
+        }
+    }
+
+    @Test
     void aJadxThatDoesNotRunCanBeLocated() throws Exception {
         Path notJadx = Files.writeString(dir.resolve("not-jadx"), "text");
         Settings.v().jadxPath = notJadx.toString();

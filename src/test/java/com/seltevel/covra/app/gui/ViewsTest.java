@@ -397,10 +397,17 @@ class ViewsTest {
         edt(() -> key(dialog.getContentPane(), 0, KeyEvent.VK_ESCAPE));
         waitFor("the pop-out to close", 5, () -> closed.equals(List.of(MAIN)));
 
-        // The manifest, without coverage marks.
+        // The focus row of an item stays marked across coverage refreshes.
+        edt(() -> { viewer.showItem("classes", MAIN); text.setCaretPosition(0); });
+        edt(() -> { model.apply(Map.of("methods", List.of(C1)), false); browser.refreshCoverage(); });
+        assertEquals(AppTheme.color("Covra.lineSelected").getRGB(), onEdt(() -> lineColour(text, 3)));
+
+        // The manifest, without coverage marks; it has no class to pop out.
         edt(() -> tree.setSelectionRow(0));
         assertEquals(MANIFEST_SRC, onEdt(text::getText));
         assertEquals(Map.of(), onEdt(() -> gutter(viewer)));
+        edt(() -> button(viewer, "Open in a separate window").doClick());
+        assertTrue(onEdt(() -> List.of(Window.getWindows()).stream().noneMatch(w -> w.isShowing() && w instanceof JDialog)));
 
         // App.openSource on a class left out of the analyzed ones.
         edt(() -> browser.open("com.example.lib.Extra"));
