@@ -1,7 +1,6 @@
 // Stand-in for the jadx command line launcher (jadx-cli), run by ../jadx as a single-file source.
 // It hands the work to jadx-core 1.4.7 (JadxDecompiler) with jadx-dex-input on the class path.
-// Options: --version, -d/--output-dir DIR, -ds/--output-dir-src DIR, -dr/--output-dir-res DIR,
-// -r/--no-res, -s/--no-src, -j/--threads-count N, --show-bad-code, -q/--quiet, -v/--verbose; one input file.
+// Usage: --version, or -d OUTDIR APK.
 import java.io.File;
 
 import jadx.api.JadxArgs;
@@ -17,25 +16,12 @@ public class JadxLauncher {
                     System.out.println(Jadx.getVersion());
                     return;
                 }
-                case "-d", "--output-dir" -> args.setOutDir(new File(a[++i]));
-                case "-ds", "--output-dir-src" -> args.setOutDirSrc(new File(a[++i]));
-                case "-dr", "--output-dir-res" -> args.setOutDirRes(new File(a[++i]));
-                case "-r", "--no-res" -> args.setSkipResources(true);
-                case "-s", "--no-src" -> args.setSkipSources(true);
-                case "-j", "--threads-count" -> args.setThreadsCount(Integer.parseInt(a[++i]));
-                case "--show-bad-code" -> args.setShowInconsistentCode(true);
-                case "-q", "--quiet", "-v", "--verbose" -> { }
-                default -> {
-                    if (a[i].startsWith("-")) {
-                        System.err.println("ERROR - unknown option: " + a[i]);
-                        System.exit(1);
-                    }
-                    args.getInputFiles().add(new File(a[i]));
-                }
+                case "-d" -> args.setOutDir(new File(a[++i]));
+                default -> args.getInputFiles().add(new File(a[i]));
             }
         }
         if (args.getInputFiles().isEmpty()) {
-            System.err.println("usage: jadx [-d OUTDIR] [options] <input file>");
+            System.err.println("usage: jadx -d OUTDIR APK");
             System.exit(1);
         }
         try (JadxDecompiler jadx = new JadxDecompiler(args)) {

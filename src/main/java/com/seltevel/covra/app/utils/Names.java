@@ -20,12 +20,11 @@ public final class Names {
 
     /** A parsed method signature. */
     public static class Method {
-        public final String className, returnType, name;
+        public final String className, name;
         public final List<String> parameters;
 
-        Method(String className, String returnType, String name, String parameters) {
+        Method(String className, String name, String parameters) {
             this.className = className;
-            this.returnType = returnType;
             this.name = name;
             this.parameters = parameters.isEmpty() ? List.of() : Arrays.asList(parameters.split(","));
         }
@@ -64,7 +63,7 @@ public final class Names {
     /** The signature, or null when it is not one. */
     public static Method parseMethod(String signature) {
         Matcher m = SIGNATURE.matcher(signature);
-        return m.matches() ? new Method(m.group(1), m.group(2), m.group(3), m.group(4)) : null;
+        return m.matches() ? new Method(m.group(1), m.group(3), m.group(4)) : null;
     }
 
     /** The method holding a method or statement item, null for class-level items. */
