@@ -648,7 +648,7 @@ public class SessionLauncher {
         // A serial that is not connected is added only when the list is a real device list (first
         // entry "Any…"). This keeps a remembered device selected before it is plugged in. With an
         // empty combo or the "No adb available" model, nothing is added.
-        if (serial != null && !serial.isEmpty() && deviceCombo.getItemCount() > 0 && deviceCombo.getItemAt(0).startsWith("Any")) {
+        if (deviceCombo.getItemCount() > 0 && deviceCombo.getItemAt(0).startsWith("Any")) {
             deviceCombo.addItem(serial);
             deviceCombo.setSelectedItem(serial);
         }
