@@ -628,14 +628,15 @@ public class App {
             return;
         }
 
-        // JSON is chosen by the selected filter or by a typed name ending in ".json". The file
-        // gets the matching extension: "report" becomes "report.json", and "report.html" with the
-        // JSON filter becomes "report.json".
-        boolean asJson = chooser.getFileFilter() == json || chooser.getSelectedFile().getName().endsWith(".json");
+        // JSON is chosen by the selected filter or by a typed name ending in ".json" in any case.
+        // The file gets the matching extension: "report" becomes "report.json", and "report.html"
+        // with the JSON filter becomes "report.json".
+        boolean asJson = chooser.getFileFilter() == json
+                || chooser.getSelectedFile().getName().toLowerCase(Locale.ROOT).endsWith(".json");
         File file = chooser.getSelectedFile();
         String ext = asJson ? ".json" : ".html";
         if (!file.getName().toLowerCase(Locale.ROOT).endsWith(ext)) {
-            file = new File(file.getPath().replaceAll("\\.(html|json)$", "") + ext);
+            file = new File(file.getPath().replaceAll("(?i)\\.(html|json)$", "") + ext);
         }
 
         try {

@@ -172,6 +172,18 @@ public class WTGGenerator {
     /** Memoized transitive summaries per method: target → origin methods. */
     private final Map<SootMethod, Map<String, Set<SootMethod>>> summaries = new HashMap<>();
 
+    /**
+     * Depth of each memoized summary that MAX_DEPTH cut short; such a summary serves calls at that
+     * depth or deeper.
+     */
+    private final Map<SootMethod, Integer> summaryDepths = new HashMap<>();
+
+    /** Set by summary when a walk stopped at MAX_DEPTH. */
+    private boolean depthCut;
+
+    /** Set by summary to the shallowest call-path depth of a callee skipped as a revisit. */
+    private int revisitDepth = Integer.MAX_VALUE;
+
     /** Memoized factory resolutions (intent-returning methods). */
     private final Map<SootMethod, Set<String>> factoryCache = new HashMap<>();
 
@@ -342,8 +354,8 @@ public class WTGGenerator {
                 // Plain static methods are only reached through their callers;
                 // lambda bodies (compiled as static methods) are the exception.
                 if (sm.isStatic() && !isLambdaBody(sm)) continue;
-                // A fresh visiting set per root; memoized summaries are shared across roots.
-                Map<String, Set<SootMethod>> targets = summary(sm, new HashSet<>(), 0);
+                // A fresh call path per root; memoized summaries are shared across roots.
+                Map<String, Set<SootMethod>> targets = summary(sm, new HashMap<>(), 0);
                 for (String owner : classOwners) {
                     for (Map.Entry<String, Set<SootMethod>> target : targets.entrySet()) {
                         Set<String> triggers = edges
@@ -512,27 +524,51 @@ public class WTGGenerator {
     /**
      * Transitive summary of a method: targets reachable from it (through its
      * callees) and the methods whose intent sites reach them. Memoized once
-     * the method's callees have been walked.
+     * the method's callees have been walked, unless a callee above it on the
+     * call path was skipped.
+     *
+     * @param visiting the methods on the current call path, with their depths
      */
-    private Map<String, Set<SootMethod>> summary(SootMethod sm, Set<SootMethod> visiting, int depth) {
+    private Map<String, Set<SootMethod>> summary(SootMethod sm, Map<SootMethod, Integer> visiting, int depth) {
         Map<String, Set<SootMethod>> cached = summaries.get(sm);
-        if (cached != null) return cached;
+        if (cached != null && summaryDepths.getOrDefault(sm, 0) <= depth) {
+            depthCut |= summaryDepths.containsKey(sm);
+            return cached;
+        }
         Map<String, Set<SootMethod>> result = new LinkedHashMap<>();
         for (String target : directTargets.getOrDefault(sm, Collections.emptySet())) {
             result.computeIfAbsent(target, k -> new LinkedHashSet<>()).add(sm);
         }
         // Direct targets are always returned. On the depth limit or a revisit, the partial result
         // is returned without being cached.
-        if (depth >= MAX_DEPTH || !visiting.add(sm)) return result;
+        if (depth >= MAX_DEPTH || visiting.putIfAbsent(sm, depth) != null) {
+            depthCut = true;
+            return result;
+        }
+        boolean outerCut = depthCut;
+        int outerRevisit = revisitDepth;
+        depthCut = false;
+        revisitDepth = Integer.MAX_VALUE;
         for (SootMethod callee : callees.getOrDefault(sm, Collections.emptySet())) {
             // Callees on the current call path are skipped to break recursion cycles.
-            if (visiting.contains(callee)) continue;
+            if (visiting.containsKey(callee)) {
+                revisitDepth = Math.min(revisitDepth, visiting.get(callee));
+                continue;
+            }
             summary(callee, visiting, depth + 1).forEach((target, sites) ->
                     result.computeIfAbsent(target, k -> new LinkedHashSet<>()).addAll(sites));
         }
         // Removed so other paths through the call graph can walk this method again.
         visiting.remove(sm);
-        summaries.put(sm, result);
+        // A skipped caller's targets are missing here, so only a summary whose skipped callees
+        // are itself or below it is kept.
+        if (revisitDepth >= depth) {
+            summaries.put(sm, result);
+            if (depthCut) summaryDepths.put(sm, depth);
+            else summaryDepths.remove(sm);
+        }
+        depthCut |= outerCut;
+        revisitDepth = Math.min(revisitDepth, outerRevisit);
         return result;
     }
 
@@ -728,13 +764,15 @@ public class WTGGenerator {
         Set<String> cached = factoryCache.get(callee);
         if (cached != null) return cached;
         Set<String> result = new LinkedHashSet<>();
+        // A call cut short by depth is not cached, so a shallower call resolves the factory.
+        if (depth > MAX_DEPTH) return result;
         // The empty set is cached before resolving, so a recursive call on the same callee returns
         // it instead of looping. The same set is filled afterwards, so the cache ends up holding
         // the final result.
         factoryCache.put(callee, result); // guard recursion
-        // The cached entry is fixed by the first call, including a call cut short by depth or a
-        // non-Intent return type.
-        if (depth > MAX_DEPTH || !isIntentType(callee.getReturnType())) return result;
+        // The cached entry is fixed by the first call, including one with a non-Intent return
+        // type.
+        if (!isIntentType(callee.getReturnType())) return result;
         try {
             Body body = callee.hasActiveBody() ? callee.getActiveBody() : callee.retrieveActiveBody();
             MethodContext ctx = new MethodContext(body);

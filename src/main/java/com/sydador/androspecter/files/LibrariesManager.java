@@ -1,6 +1,5 @@
 package com.sydador.androspecter.files;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +11,7 @@ public class LibrariesManager extends FileLoader {
     private Set<SootClass> libraries = ConcurrentHashMap.newKeySet();
 
     private LibrariesManager() {
-        libraries = new HashSet<>();
+        libraries = ConcurrentHashMap.newKeySet();
     }
 
     public static LibrariesManager v() {

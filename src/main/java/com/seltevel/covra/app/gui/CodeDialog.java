@@ -36,7 +36,9 @@ public class CodeDialog {
         viewer.showClass(className(target), target.startsWith("<") ? target : null);
         dialog.setContentPane(viewer);
 
-        // Escape disposes the dialog, which fires windowClosed and runs onClose.
+        // Escape and the window's close button dispose the dialog, which fires windowClosed and
+        // runs onClose.
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.getRootPane().registerKeyboardAction(
                 e -> dialog.dispose(),
                 KeyStroke.getKeyStroke("ESCAPE"),

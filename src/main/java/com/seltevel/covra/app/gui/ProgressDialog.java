@@ -285,23 +285,26 @@ public class ProgressDialog {
     
     /**
      * The ❌ prefix appears in the status text, and the emoji is set by passing a keyword that
-     * updateEmoji maps to the same symbol.
+     * updateEmoji maps to the same symbol. Like the other show methods, the UI work is queued to
+     * the EDT after any progress updates queued before it.
      */
     public void showError(String message) {
         setStatus("❌ " + message, AppTheme.danger());
-        updateEmoji("error");
+        SwingUtilities.invokeLater(() -> updateEmoji("error"));
     }
     
     public void showSuccess(String message) {
         setStatus("✅ " + message, AppTheme.covered());
-        updateEmoji("success");
-        progressBar.setIndeterminate(false);
-        progressBar.setValue(100);
-        progressBar.setForeground(AppTheme.covered());
+        SwingUtilities.invokeLater(() -> {
+            updateEmoji("success");
+            progressBar.setIndeterminate(false);
+            progressBar.setValue(100);
+            progressBar.setForeground(AppTheme.covered());
+        });
     }
     
     public void showWarning(String message) {
         setStatus("⚠️ " + message, AppTheme.warning());
-        updateEmoji("warning");
+        SwingUtilities.invokeLater(() -> updateEmoji("warning"));
     }
 }

@@ -161,6 +161,8 @@ public class SourceBrowser extends JPanel {
         if (!filterField.getText().isEmpty()) filterField.setText("");
         if (analyzedOnly.isSelected() && !analyzedFiles.contains(source)) analyzedOnly.setSelected(false);
         rebuildTree();
+        // Clearing the filter restarted the debounce; its rebuild would drop the selection below.
+        debounce.stop();
         TreePath path = find((DefaultMutableTreeNode) tree.getModel().getRoot(), source);
         if (path != null) {
             tree.setSelectionPath(path);

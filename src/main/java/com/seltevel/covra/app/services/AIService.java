@@ -67,6 +67,7 @@ public class AIService {
     public void initializeMCP(String mcpScriptPath, boolean useEmulator) throws IOException {
         if (mcpClient != null) {
             mcpClient.close();
+            mcpClient = null;
         }
         mcpClient = new MCPClient(mcpScriptPath, useEmulator);
     }
@@ -745,7 +746,8 @@ public class AIService {
             command.add("main.py");
             if (useEmulator) command.add("--emulator");
 
-            ProcessBuilder pb = new ProcessBuilder(command);
+            // Its stderr is discarded, so a chatty controller cannot fill an unread pipe and block.
+            ProcessBuilder pb = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
             this.process = pb.start();
 
             // Both pipes use the platform default charset.
@@ -753,8 +755,13 @@ public class AIService {
             this.stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             // The handshake completes before the constructor returns, so tool calls only start
-            // after it.
-            initialize();
+            // after it. If it fails, the process is ended before the error is passed on.
+            try {
+                initialize();
+            } catch (IOException | RuntimeException e) {
+                close();
+                throw e;
+            }
         }
 
         private void initialize() throws IOException {
@@ -793,7 +800,10 @@ public class AIService {
             return line != null ? new JSONObject(line) : null;
         }
 
-        private String callTool(String toolName, JSONObject arguments) throws IOException {
+        /**
+         * Synchronized, so runs sharing this client send a request and read its reply one at a time.
+         */
+        private synchronized String callTool(String toolName, JSONObject arguments) throws IOException {
             requestId++;
             JSONObject request = new JSONObject()
                     .put("jsonrpc", "2.0")
@@ -807,9 +817,11 @@ public class AIService {
             JSONObject response = readResponse();
 
             // Returns the first content item's text, or "Success" if that item has none. End of
-            // stream or a reply without "result", such as a JSON-RPC error, yields "Action
-            // completed".
-            if (response != null && response.has("result")) {
+            // stream or a JSON-RPC error throws IOException; a result without content yields
+            // "Action completed".
+            if (response == null) throw new IOException("MCP server closed its output");
+            if (response.has("error")) throw new IOException("MCP error: " + response.get("error"));
+            if (response.has("result")) {
                 JSONObject result = response.getJSONObject("result");
                 if (result.has("content")) {
                     JSONArray content = result.getJSONArray("content");

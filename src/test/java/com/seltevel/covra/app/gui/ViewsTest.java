@@ -24,6 +24,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -387,7 +388,7 @@ class ViewsTest {
         assertEquals("warning", onEdt(() -> findField.getClientProperty("JComponent.outline")));
         assertEquals(opens.get(3), onEdt(text::getCaretLineNumber));
 
-        // Copy, then pop out into a window that Escape closes.
+        // Copy, then pop out into a window that Escape closes, then one that the close button closes.
         edt(() -> button(viewer, "Copy source").doClick());
         assertEquals(MAIN_SRC, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
         edt(() -> button(viewer, "Open in a separate window").doClick());
@@ -396,6 +397,11 @@ class ViewsTest {
         assertEquals(MAIN_SRC, onEdt(() -> find(dialog, RSyntaxTextArea.class).get(0).getText()));
         edt(() -> key(dialog.getContentPane(), 0, KeyEvent.VK_ESCAPE));
         waitFor("the pop-out to close", 5, () -> closed.equals(List.of(MAIN)));
+        edt(() -> button(viewer, "Open in a separate window").doClick());
+        JDialog again = onEdt(() -> (JDialog) List.of(Window.getWindows()).stream().filter(w -> w.isShowing()
+                && w instanceof JDialog).findFirst().get());
+        edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+        waitFor("the pop-out to close", 5, () -> closed.equals(List.of(MAIN, MAIN)));
 
         // The focus row of an item stays marked across coverage refreshes.
         edt(() -> { viewer.showItem("classes", MAIN); text.setCaretPosition(0); });

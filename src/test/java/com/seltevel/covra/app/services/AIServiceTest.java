@@ -4,6 +4,7 @@ import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltevel.covra.TestSupport;
@@ -12,9 +13,16 @@ import com.seltevel.covra.app.gui.ProgressDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
@@ -130,6 +138,46 @@ class AIServiceTest {
         } finally {
             ai.shutdown();
             TestSupport.closeWindows();
+        }
+    }
+
+    @Test
+    void theSharedControllerServesConcurrentRunsAndLogsFreely() throws Exception {
+        AIService ai = new AIService();
+        try {
+            // A controller that logs more to stderr than a pipe holds before it answers.
+            Path chatty = Files.createTempDirectory("chatty-mcp");
+            Files.writeString(chatty.resolve("main.py"), "import runpy, sys\n"
+                    + "sys.stderr.write('x' * 100000 + '\\n')\n"
+                    + "runpy.run_path('" + TestSupport.STUBS.resolve("ai/mcp/main.py") + "', run_name='__main__')\n");
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ai.initializeMCP(chatty.toString(), false));
+
+            // Runs on the pool share the one client: each call gets the reply to its own request.
+            Object client = field(ai, "mcpClient");
+            Method getState = client.getClass().getMethod("getState", boolean.class);
+            Method press = client.getClass().getMethod("press", String.class);
+            getState.setAccessible(true);
+            press.setAccessible(true);
+            Callable<Boolean> states = () -> {
+                boolean own = true;
+                for (int i = 0; i < 200; i++) own &= ((String) getState.invoke(client, false)).startsWith("Device:");
+                return own;
+            };
+            Callable<Boolean> presses = () -> {
+                boolean own = true;
+                for (int i = 0; i < 200; i++) own &= press.invoke(client, "menu").equals("Pressed menu");
+                return own;
+            };
+            ExecutorService pool = Executors.newFixedThreadPool(2);
+            try {
+                for (Future<Boolean> run : pool.invokeAll(List.of(states, presses), 30, TimeUnit.SECONDS)) {
+                    assertTrue(run.get());
+                }
+            } finally {
+                pool.shutdownNow();
+            }
+        } finally {
+            ai.shutdown();
         }
     }
 }
