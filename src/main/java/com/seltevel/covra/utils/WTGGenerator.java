@@ -551,8 +551,9 @@ public class WTGGenerator {
         revisitDepth = Integer.MAX_VALUE;
         for (SootMethod callee : callees.getOrDefault(sm, Collections.emptySet())) {
             // Callees on the current call path are skipped to break recursion cycles.
-            if (visiting.containsKey(callee)) {
-                revisitDepth = Math.min(revisitDepth, visiting.get(callee));
+            Integer onPath = visiting.get(callee);
+            if (onPath != null) {
+                revisitDepth = Math.min(revisitDepth, onPath);
                 continue;
             }
             summary(callee, visiting, depth + 1).forEach((target, sites) ->

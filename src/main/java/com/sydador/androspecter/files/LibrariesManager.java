@@ -11,7 +11,6 @@ public class LibrariesManager extends FileLoader {
     private Set<SootClass> libraries = ConcurrentHashMap.newKeySet();
 
     private LibrariesManager() {
-        libraries = ConcurrentHashMap.newKeySet();
     }
 
     public static LibrariesManager v() {

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
@@ -158,16 +159,8 @@ class AIServiceTest {
             Method press = client.getClass().getMethod("press", String.class);
             getState.setAccessible(true);
             press.setAccessible(true);
-            Callable<Boolean> states = () -> {
-                boolean own = true;
-                for (int i = 0; i < 200; i++) own &= ((String) getState.invoke(client, false)).startsWith("Device:");
-                return own;
-            };
-            Callable<Boolean> presses = () -> {
-                boolean own = true;
-                for (int i = 0; i < 200; i++) own &= press.invoke(client, "menu").equals("Pressed menu");
-                return own;
-            };
+            Callable<Boolean> states = repeated(() -> getState.invoke(client, false), r -> r.startsWith("Device:"));
+            Callable<Boolean> presses = repeated(() -> press.invoke(client, "menu"), r -> r.equals("Pressed menu"));
             ExecutorService pool = Executors.newFixedThreadPool(2);
             try {
                 for (Future<Boolean> run : pool.invokeAll(List.of(states, presses), 30, TimeUnit.SECONDS)) {
@@ -179,5 +172,14 @@ class AIServiceTest {
         } finally {
             ai.shutdown();
         }
+    }
+
+    /** Makes the call 200 times; true when every reply is one that the call itself asks for. */
+    private static Callable<Boolean> repeated(Callable<Object> call, Predicate<String> own) {
+        return () -> {
+            boolean all = true;
+            for (int i = 0; i < 200; i++) all &= own.test((String) call.call());
+            return all;
+        };
     }
 }
