@@ -125,6 +125,13 @@ public final class TestSupport {
         }
     }
 
+    /** Sets the private field {@code name} declared on {@code owner}'s own class. */
+    public static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     /** Calls the private no-argument method {@code name} declared on {@code owner}'s own class. */
     public static Object call(Object owner, String name) throws Exception {
         try {

@@ -2,6 +2,7 @@ package com.seltevel.covra.app;
 
 import static com.seltevel.covra.TestSupport.call;
 import static com.seltevel.covra.TestSupport.field;
+import static com.seltevel.covra.TestSupport.setField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +14,6 @@ import com.seltevel.covra.app.gui.Helper;
 import com.seltevel.covra.app.utils.CoverageModel;
 import com.seltevel.covra.utils.Constants;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -117,13 +117,13 @@ class AppTest {
         assertEquals(0, empty.percent("services"));
         CoverageModel real = model();
         TestSupport.onEdt(() -> {
-            set(app, "model", empty);
+            setField(app, "model", empty);
             try {
                 call(app, "updateNavigationBadges");
                 assertEquals("—", badge("services"));
                 assertEquals("0.0%", badge("classes"));
             } finally {
-                set(app, "model", real);
+                setField(app, "model", real);
                 call(app, "updateNavigationBadges");
             }
             return null;
@@ -174,11 +174,5 @@ class AppTest {
 
     private static int feedSize() {
         return ((javax.swing.DefaultListModel<?>) field(field(app, "dashboard"), "feedModel")).getSize();
-    }
-
-    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seltevel.covra.TestSupport;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -70,12 +69,8 @@ class AdbLogcatTest {
     void stopCapture() throws Exception {
         if (capture != null) {
             capture.stop();
-            Field thread = AdbLogcat.class.getDeclaredField("thread");
-            thread.setAccessible(true);
-            ((Thread) thread.get(capture)).join(5000);
-            Field process = AdbLogcat.class.getDeclaredField("process");
-            process.setAccessible(true);
-            Process p = (Process) process.get(capture);
+            ((Thread) TestSupport.field(capture, "thread")).join(5000);
+            Process p = TestSupport.field(capture, "process");
             assertTrue(p == null || p.waitFor(5, TimeUnit.SECONDS));
         }
         adb("fake-disconnect");

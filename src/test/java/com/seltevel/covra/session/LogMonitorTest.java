@@ -2,7 +2,8 @@ package com.seltevel.covra.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
+import com.seltevel.covra.TestSupport;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -54,9 +55,7 @@ class LogMonitorTest {
             assertEquals("new {classes=[a.B]}", calls.poll(5, TimeUnit.SECONDS));
         } finally {
             monitor.stop();
-            Field thread = LogMonitor.class.getDeclaredField("thread");
-            thread.setAccessible(true);
-            ((Thread) thread.get(monitor)).join(5000);
+            ((Thread) TestSupport.field(monitor, "thread")).join(5000);
         }
     }
 }

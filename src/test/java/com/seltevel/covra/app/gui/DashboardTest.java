@@ -14,7 +14,6 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,9 +49,7 @@ class DashboardTest {
             copy.doClick();
             assertEquals("adb logcat -s COVRA > \"/tmp/my logs/cov.log\"",
                     Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
-            Field field = Dashboard.class.getDeclaredField("gettingStarted");
-            field.setAccessible(true);
-            Component gettingStarted = (Component) field.get(dashboard);
+            Component gettingStarted = TestSupport.field(dashboard, "gettingStarted");
             assertTrue(gettingStarted.isVisible());
 
             model.apply(Map.of("activities", List.of("a.Main")), true);
@@ -64,18 +61,14 @@ class DashboardTest {
             assertEquals(Constants.METRICS.length, cards.size());
             Card activities = cards.get(CoverageModel.metricIndex("activities"));
             assertEquals("Activities: 66.7% covered, 2 of 3", activities.getAccessibleContext().getAccessibleName());
-            Field recent = Card.class.getDeclaredField("recent");
-            recent.setAccessible(true);
-            assertEquals(1, recent.get(activities));
+            assertEquals(1, (int) TestSupport.field(activities, "recent"));
             click(activities, 5, 5, 1);
             assertEquals(List.of("activities"), calls);
 
             TimelineChart chart = TestSupport.find(dashboard, TimelineChart.class).get(0);
             chart.setSize(900, 280);
             chart.paint(new BufferedImage(900, 280, BufferedImage.TYPE_INT_ARGB).createGraphics());
-            Field hits = TimelineChart.class.getDeclaredField("legendHits");
-            hits.setAccessible(true);
-            Rectangle legend = ((Map<?, Rectangle>) hits.get(chart)).get("activities");
+            Rectangle legend = TestSupport.<Map<String, Rectangle>>field(chart, "legendHits").get("activities");
             assertTrue(chart.getAccessibleContext().getAccessibleDescription().contains("Activities 66.7%"));
             click(chart, (int) legend.getCenterX(), (int) legend.getCenterY(), 1);
             assertFalse(chart.getAccessibleContext().getAccessibleDescription().contains("Activities"));

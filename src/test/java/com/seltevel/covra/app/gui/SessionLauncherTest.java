@@ -4,6 +4,7 @@ import static com.seltevel.covra.TestSupport.closeWindows;
 import static com.seltevel.covra.TestSupport.field;
 import static com.seltevel.covra.TestSupport.find;
 import static com.seltevel.covra.TestSupport.onEdt;
+import static com.seltevel.covra.TestSupport.setField;
 import static com.seltevel.covra.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,7 +24,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -363,12 +363,6 @@ class SessionLauncherTest {
 
     private static JTextField text(SessionLauncher launcher, String fileField) {
         return field(field(launcher, fileField), "field");
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     private static void adb(String command) throws Exception {
