@@ -59,7 +59,7 @@ public class Bar extends JPanel {
 
   private Status status = Status.PREPARING;
   private boolean pulseOn = true;
-  private final javax.swing.Timer pulse;
+  private final Timer pulse;
 
   /** Builds the header with the Export, theme toggle and New session actions. */
   public Bar(
@@ -133,7 +133,7 @@ public class Bar extends JPanel {
 
     // Blinks the "Live" status dot by toggling its alpha.
     pulse =
-        new javax.swing.Timer(
+        new Timer(
             700,
             e -> {
               // The phase flips on every tick regardless of status, but only a LIVE pill needs

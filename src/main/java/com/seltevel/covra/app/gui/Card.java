@@ -43,7 +43,7 @@ public class Card extends JComponent {
   private int recent; // newly covered in the recent window
   private List<CoverageModel.Sample> timeline = List.of();
 
-  private javax.swing.Timer animationTimer;
+  private Timer animationTimer;
   private boolean hover;
 
   public Card(String metricName, Runnable onOpen) {
@@ -112,13 +112,13 @@ public class Card extends JComponent {
       animationTimer.stop();
     }
     animationTimer =
-        new javax.swing.Timer(
+        new Timer(
             15,
             e -> {
               double diff = targetValue - currentValue;
               if (Math.abs(diff) < 0.05) {
                 currentValue = targetValue;
-                ((javax.swing.Timer) e.getSource()).stop();
+                ((Timer) e.getSource()).stop();
               } else {
                 // Each 15 ms tick closes 15% of the remaining gap. Going from 0 to 50, the steps
                 // are 7.5, then 13.875, and so on. The gap is 50·0.85ⁿ, which drops under 0.05

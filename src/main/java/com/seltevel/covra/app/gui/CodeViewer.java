@@ -65,7 +65,7 @@ public class CodeViewer extends JPanel {
      * This is null when the viewer is created by CodeDialog, so a popped-out window has no pop-out
      * button.
      */
-    private final java.util.function.Consumer<String> onPopOut;
+    private final Consumer<String> onPopOut;
 
     private String sourceClass;       // the resolved JADX source class
     private String focusMethod;       // signature to centre on once the text renders
@@ -75,7 +75,7 @@ public class CodeViewer extends JPanel {
     private boolean xml;
 
     /** @param onPopOut opens the current source in its own window, or null to hide the button */
-    public CodeViewer(CodeManager codeManager, CoverageModel model, java.util.function.Consumer<String> onPopOut) {
+    public CodeViewer(CodeManager codeManager, CoverageModel model, Consumer<String> onPopOut) {
         super(new BorderLayout());
         this.codeManager = codeManager;
         this.model = model;
@@ -406,7 +406,7 @@ public class CodeViewer extends JPanel {
                 // declaration wins.
                 String[] lines = textArea.getText().split("\n", -1);
                 for (int i = 0; i < lines.length; i++) {
-                    if (lines[i].matches(".*\\b(class|interface|enum)\\s+" + java.util.regex.Pattern.quote(inner) + "\\b.*")) {
+                    if (lines[i].matches(".*\\b(class|interface|enum)\\s+" + Pattern.quote(inner) + "\\b.*")) {
                         line = i;
                         break;
                     }

@@ -100,7 +100,7 @@ public class LoadingPanel extends JPanel {
 	private final JTextArea errorText = Helper.paragraph("", AppTheme.font(13f), "Covra.danger");
 	private final long start = System.currentTimeMillis();
 	/** Ticks the elapsed clock every half second. */
-	private final javax.swing.Timer timer;
+	private final Timer timer;
 
 	/** @param onBack called when the user chooses to return after a failure */
 	public LoadingPanel(String appName, Runnable onBack) {
@@ -145,7 +145,7 @@ public class LoadingPanel extends JPanel {
 
 		card.setPreferredSize(new Dimension(620, card.getPreferredSize().height + 40));
 		add(card);
-		timer = new javax.swing.Timer(500,
+		timer = new Timer(500,
 			e -> elapsed.setText(Helper.duration(System.currentTimeMillis() - start)));
 		timer.start();
 	}

@@ -199,11 +199,11 @@ public class SourceBrowser extends JPanel {
     }
 
     private void rebuildTree() {
-        String query = filterField.getText().trim().toLowerCase(java.util.Locale.ROOT);
+        String query = filterField.getText().trim().toLowerCase(Locale.ROOT);
         DefaultMutableTreeNode root = new DefaultMutableTreeNode("root");
         // The manifest entry is added before the packages, so it stays at the top. It is listed
         // only when a manifest path exists and its name matches the query.
-        if (manifest != null && (query.isEmpty() || MANIFEST.toLowerCase(java.util.Locale.ROOT).contains(query)))
+        if (manifest != null && (query.isEmpty() || MANIFEST.toLowerCase(Locale.ROOT).contains(query)))
             root.add(new DefaultMutableTreeNode(new ClassEntry(MANIFEST, true)));
 
         // TreeMap keeps packages sorted by name.
@@ -214,7 +214,7 @@ public class SourceBrowser extends JPanel {
             // every class.
             if (analyzedOnly.isSelected() && !analyzedFiles.isEmpty()
                     && !analyzedFiles.contains(cls)) continue;
-            if (!query.isEmpty() && !cls.toLowerCase(java.util.Locale.ROOT).contains(query)) continue;
+            if (!query.isEmpty() && !cls.toLowerCase(Locale.ROOT).contains(query)) continue;
             // The cap applies only while a query is active. An unfiltered tree lists every class.
             if (shown == MAX_FILTER_RESULTS && !query.isEmpty()) break;
             shown++;
