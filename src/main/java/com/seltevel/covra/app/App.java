@@ -650,10 +650,9 @@ public class App {
             return;
         }
 
-        File exported = file;
         Object[] options = {asJson ? "Show in folder" : "Open report", "Close"};
         int choice = JOptionPane.showOptionDialog(frame,
-                "The coverage report was saved to " + exported + ".",
+                "The coverage report was saved to " + file + ".",
                 "Report exported", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE,
                 AppTheme.icon("check-circle", 32, AppTheme::covered), options, options[0]);
         // 0 is the first option ("Open report" or "Show in folder"). Closing the dialog returns -1
@@ -661,9 +660,9 @@ public class App {
         if (choice == 0) {
             try {
                 if (asJson) {
-                    Desktop.getDesktop().open(exported.getParentFile());
+                    Desktop.getDesktop().open(file.getParentFile());
                 } else {
-                    Desktop.getDesktop().browse(exported.toURI());
+                    Desktop.getDesktop().browse(file.toURI());
                 }
             } catch (Exception ignored) {
                 // Opening is best-effort; the file is already saved.

@@ -390,7 +390,7 @@ public class Dashboard extends JPanel {
             Long t = model.firstCoveredAt("activities", activity);
             state.setText(!covered ? "Not visited"
                     : model.isRestored("activities", activity) ? "Previous run"
-                    : "Visited " + Helper.ago(t.longValue()));
+                    : "Visited " + Helper.ago(t));
             setOpaque(isSelected);
             setBackground(UIManager.getColor("List.selectionBackground"));
             return this;

@@ -168,9 +168,7 @@ public class AIService {
                     if (command.isImpossible()) {
                         executionLog.append("✗ AI determined code cannot be triggered via UI\n");
                         executionLog.append("Reason: ").append(command.getReason()).append("\n");
-                        final String reason = command.getReason();
-                        final String logSnapshot = executionLog.toString();
-                        onError.accept("✗ Cannot trigger code through UI:\n\n" + reason + "\n\n" + logSnapshot);
+                        onError.accept("✗ Cannot trigger code through UI:\n\n" + command.getReason() + "\n\n" + executionLog);
                         return;
                     }
 
@@ -207,10 +205,9 @@ public class AIService {
 
                 if (!codeTriggered && attemptCount >= MAX_INTERACTION_ATTEMPTS) {
                     executionLog.append("\n✗ Maximum attempts reached without triggering code\n");
-                    final String logSnapshot = executionLog.toString();
                     onError.accept(String.format(
                             "✗ Failed to trigger code after %d attempts.\n\n%s",
-                            MAX_INTERACTION_ATTEMPTS, logSnapshot));
+                            MAX_INTERACTION_ATTEMPTS, executionLog));
                 }
 
             } catch (IOException e) {
