@@ -310,7 +310,7 @@ public class WTGGenerator {
         // generateToDot.
         G.reset();
         Options.v().set_prepend_classpath(true);
-        Options.v().set_src_prec(1);
+        Options.v().set_src_prec(Options.src_prec_class);
         Options.v().set_process_dir(Collections.singletonList(appClassPath));
         // If the variable is unset this passes null.
         Options.v().set_soot_classpath(System.getenv("ANDROID_JAR_PATH"));
