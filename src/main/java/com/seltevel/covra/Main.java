@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 public class Main {
 
 	public static void main(String[] args) throws Exception {
-		System.out.printf("%s version %s started on %s\n", "CovRA", "1.0.0", new Date());
+		System.out.printf("CovRA version 1.0.0 started on %s\n", new Date());
 		// Parse the command line. CovRA can be driven entirely from the command line,
 		// but any session that is not fully specified is set up in the session window.
 		SessionConfig cli;
