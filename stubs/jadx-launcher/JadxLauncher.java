@@ -8,16 +8,16 @@ import jadx.api.JadxDecompiler;
 import jadx.core.Jadx;
 
 public class JadxLauncher {
-    public static void main(String[] a) {
+    public static void main(String[] argv) {
         JadxArgs args = new JadxArgs();
-        for (int i = 0; i < a.length; i++) {
-            switch (a[i]) {
+        for (int i = 0; i < argv.length; i++) {
+            switch (argv[i]) {
                 case "--version" -> {
                     System.out.println(Jadx.getVersion());
                     return;
                 }
-                case "-d" -> args.setOutDir(new File(a[++i]));
-                default -> args.getInputFiles().add(new File(a[i]));
+                case "-d" -> args.setOutDir(new File(argv[++i]));
+                default -> args.getInputFiles().add(new File(argv[i]));
             }
         }
         if (args.getInputFiles().isEmpty()) {

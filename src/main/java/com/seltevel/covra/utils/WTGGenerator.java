@@ -208,11 +208,11 @@ public class WTGGenerator {
                     // actions are mapped to the target Activity.
                     String target = name;
                     if (ProcessManifest.isAliasActivity(node)) {
-                        String t = attribute(node, "targetActivity");
+                        String targetActivity = attribute(node, "targetActivity");
                         // An alias without targetActivity is skipped entirely, including its
                         // intent-filter actions.
-                        if (t == null) continue;
-                        target = manifest.expandClassName(t);
+                        if (targetActivity == null) continue;
+                        target = manifest.expandClassName(targetActivity);
                         aliases.put(name, target);
                     } else {
                         declared.add(name);
@@ -222,9 +222,9 @@ public class WTGGenerator {
                     final String finalTarget = target;
                     for (AXmlNode filter : node.getChildrenWithTag("intent-filter")) {
                         for (AXmlNode action : filter.getChildrenWithTag("action")) {
-                            String a = attribute(action, "name");
-                            if (a != null) {
-                                actions.computeIfAbsent(a, k -> new LinkedHashSet<>()).add(finalTarget);
+                            String actionName = attribute(action, "name");
+                            if (actionName != null) {
+                                actions.computeIfAbsent(actionName, k -> new LinkedHashSet<>()).add(finalTarget);
                             }
                         }
                     }
@@ -380,9 +380,9 @@ public class WTGGenerator {
             // Library Activities are dropped only when at least one non-library Activity exists;
             // if all are library ones, all are kept.
             boolean anyAppActivity = declaredActivities.stream().anyMatch(a -> !isLibraryName(a));
-            for (String a : declaredActivities) {
-                if (anyAppActivity && isLibraryName(a)) continue;
-                windows.add(a);
+            for (String activity : declaredActivities) {
+                if (anyAppActivity && isLibraryName(activity)) continue;
+                windows.add(activity);
             }
             return;
         }
@@ -503,17 +503,17 @@ public class WTGGenerator {
             boolean changed = false;
             for (SootClass sc : classes) {
                 if (windows.contains(sc.getName())) continue;
-                Set<String> o = new LinkedHashSet<>();
+                Set<String> newOwners = new LinkedHashSet<>();
                 SootClass outer = outerClass(sc, byName);
-                if (outer != null) o.addAll(owners.getOrDefault(outer, Collections.emptySet()));
+                if (outer != null) newOwners.addAll(owners.getOrDefault(outer, Collections.emptySet()));
                 // application superclasses of windows are owned by those windows
-                o.addAll(subclassWindows.getOrDefault(sc, Collections.emptySet()));
+                newOwners.addAll(subclassWindows.getOrDefault(sc, Collections.emptySet()));
                 for (SootMethod creator : instantiators.getOrDefault(sc, Collections.emptySet())) {
-                    o.addAll(owners.getOrDefault(creator.getDeclaringClass(), Collections.emptySet()));
+                    newOwners.addAll(owners.getOrDefault(creator.getDeclaringClass(), Collections.emptySet()));
                 }
-                // Short-circuits on an empty o, so no empty owner sets are created; addAll reports
+                // Short-circuits on an empty set, so no empty owner sets are created; addAll reports
                 // whether the set grew.
-                if (!o.isEmpty() && owners.computeIfAbsent(sc, k -> new LinkedHashSet<>()).addAll(o)) {
+                if (!newOwners.isEmpty() && owners.computeIfAbsent(sc, k -> new LinkedHashSet<>()).addAll(newOwners)) {
                     changed = true;
                 }
             }

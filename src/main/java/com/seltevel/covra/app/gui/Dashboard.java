@@ -64,7 +64,7 @@ public class Dashboard extends JPanel {
      * even when the model has no events.
      */
     private int lastFeedSize = -1;
-    private long lastFeedTop = -1;
+    private long lastFeedTopKey = -1;
 
     /**
      * navigate receives a metric name. openItem receives a metric and an item name, and the
@@ -283,9 +283,9 @@ public class Dashboard extends JPanel {
         // no events. The feed is rebuilt when either the event count or this key differs, so a new
         // event at the head is caught even if the count stays the same.
         long topKey = top == null ? -1 : top.time ^ (top.item == null ? 0 : top.item.hashCode());
-        if (model.events().size() != lastFeedSize || topKey != lastFeedTop) {
+        if (model.events().size() != lastFeedSize || topKey != lastFeedTopKey) {
             lastFeedSize = model.events().size();
-            lastFeedTop = topKey;
+            lastFeedTopKey = topKey;
             feedModel.clear();
             // Events are added in the model's iteration order, which puts the newest event first.
             // The first element is also the one used for the change key.

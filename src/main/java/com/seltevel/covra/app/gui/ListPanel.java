@@ -342,10 +342,10 @@ public class ListPanel extends JPanel {
             // The counts include every search match, whatever the filter, so the three buttons
             // always show the full split of the current search.
             matching++;
-            boolean c = model.isCovered(featureName, items[i]);
-            if (c) covered++;
-            if (filter == Filter.COVERED && !c) continue;
-            if (filter == Filter.UNCOVERED && c) continue;
+            boolean itemCovered = model.isCovered(featureName, items[i]);
+            if (itemCovered) covered++;
+            if (filter == Filter.COVERED && !itemCovered) continue;
+            if (filter == Filter.UNCOVERED && itemCovered) continue;
             result.add(items[i]);
         }
         String sort = (String) sortCombo.getSelectedItem();
@@ -353,11 +353,11 @@ public class ListPanel extends JPanel {
         // inside each.
         if (SORTS[0].equals(sort) || SORTS[1].equals(sort)) {
             boolean coveredFirst = SORTS[0].equals(sort);
-            List<String> a = new ArrayList<>();
-            List<String> b = new ArrayList<>();
-            for (String item : result) (model.isCovered(featureName, item) == coveredFirst ? a : b).add(item);
-            a.addAll(b);
-            result = a;
+            List<String> first = new ArrayList<>();
+            List<String> rest = new ArrayList<>();
+            for (String item : result) (model.isCovered(featureName, item) == coveredFirst ? first : rest).add(item);
+            first.addAll(rest);
+            result = first;
         } else if (SORTS[3].equals(sort)) {
             // Items never covered map to Long.MIN_VALUE, so after reversing they come last; newest
             // first covered come first.

@@ -280,8 +280,8 @@ public class SessionLauncher {
         addRow(analysis, "Android platforms", platformsField, platformsStatus);
         platformsField.setOnChange(this::validatePlatforms);
         addSwitchRow(analysis, librariesSwitch, "Include library code", "Count third-party libraries (androidx, Google, Kotlin…) in coverage metrics.");
-        JPanel jadxRow = addSwitchRow(analysis, jadxSwitch, "Decompile with JADX", "Browse the decompiled Java sources with coverage highlights.");
-        jadxRow.add(jadxStatus);
+        JPanel jadxText = addSwitchRow(analysis, jadxSwitch, "Decompile with JADX", "Browse the decompiled Java sources with coverage highlights.");
+        jadxText.add(jadxStatus);
         addSwitchRow(analysis, cacheSwitch, "Reuse previous analysis", "Skip the static analysis when this APK was analyzed before.");
         form.add(left(analysis));
 

@@ -126,12 +126,12 @@ public final class ReportExporter {
         h.append("<section><h2>Screens</h2><ul class=\"screens\">");
         // The Screens section reads only the "activities" metric; other metrics appear only in
         // Summary and Details.
-        for (String a : sorted(m.all("activities"))) {
-            boolean c = m.isCovered("activities", a);
-            h.append("<li class=\"").append(c ? "yes" : "no").append("\">")
-                    .append("<span class=\"dot\"></span><b>").append(esc(Names.simpleName(a))).append("</b>")
-                    .append("<small>").append(esc(Names.packageName(a))).append("</small>")
-                    .append("<em>").append(c ? "Visited" : "Not visited").append("</em></li>");
+        for (String activity : sorted(m.all("activities"))) {
+            boolean covered = m.isCovered("activities", activity);
+            h.append("<li class=\"").append(covered ? "yes" : "no").append("\">")
+                    .append("<span class=\"dot\"></span><b>").append(esc(Names.simpleName(activity))).append("</b>")
+                    .append("<small>").append(esc(Names.packageName(activity))).append("</small>")
+                    .append("<em>").append(covered ? "Visited" : "Not visited").append("</em></li>");
         }
         h.append("</ul></section>");
 
